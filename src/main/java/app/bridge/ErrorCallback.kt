@@ -1,0 +1,10 @@
+package app.bridge
+
+class ErrorCallback(
+	val action: () -> Unit,
+	val mode: Int
+) : (Throwable) -> Unit {
+	override fun invoke(value: Throwable) {
+		action()
+	}
+}

@@ -1,0 +1,53 @@
+package app.bridge
+
+import B.d0_2
+import android.os.Build
+import android.os.Looper
+import com.bririlix.minierp.BackgroundLocationService
+import util.PermissionUtils
+
+class LocationPollTask(
+	val service: BackgroundLocationService,
+	val enabled: Boolean,
+	val intervalMillis: Long,
+	val label: String,
+	val shiftType: String
+) : Runnable {
+	override fun run() {
+		service.trackingActive = enabled
+		if (enabled) {
+			service.trackingUntilMillis = intervalMillis
+			if (!service.locationUpdatesActive && PermissionUtils.hasLocationPermission(service) && PermissionUtils.hasBackgroundLocationPermission(service)) {
+				service.locationUpdatesActive = true
+				listOf("gps", "network").filter { service.locationManager.isProviderEnabled(it) }.forEach { provider ->
+					runCatching {
+						service.locationManager.requestLocationUpdates(provider, 10 * 60 * 1000L, 0f, service, Looper.getMainLooper())
+					}
+				}
+			}
+			if (service.trackingActive && PermissionUtils.hasLocationPermission(service) && PermissionUtils.hasBackgroundLocationPermission(service)) {
+				val providers = listOf("gps", "network")
+					.filter { service.locationManager.isProviderEnabled(it) }
+				if (providers.isEmpty()) {
+					service.showStatusNotification("موقعیت گوشی خاموش است؛ برای ثبت پس‌زمینه GPS را روشن کنید.")
+				} else {
+					// Ask for one fresh fix right away instead of waiting for the next update
+					providers.forEach { provider ->
+						runCatching {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+								d0_2.h(service.locationManager, provider, service.mainExecutor, CallbackAdapter(service))
+							} else {
+								service.locationManager.getLastKnownLocation(provider)?.let(service::onLocationChanged)
+							}
+						}
+					}
+				}
+			}
+			service.showStatusNotification("ثبت پس‌زمینه ${label} هر ۱۰ دقیقه فعال است.")
+		} else {
+			service.trackingUntilMillis = 0L
+			service.stopLocationUpdates()
+			service.showStatusNotification(if (shiftType == "non_standard_shift") "شیفت جاری برای ثبت موقعیت فعال نیست." else "منتظر شروع ساعات شیفت تخصیص‌یافته")
+		}
+	}
+}

@@ -1,0 +1,30 @@
+package app.bridge
+
+import com.bririlix.minierp.MainActivity
+import ir.cafebazaar.poolakey.Connection
+import ir.cafebazaar.poolakey.ConnectionState
+import ir.cafebazaar.poolakey.Payment
+import util.PermissionUtils
+
+class PaymentManager(val activity: MainActivity) {
+
+	var connection: Connection? = null
+	val paymentLazy: Lazy<Payment> = PermissionUtils.createLazy(ActionDispatcher(4, this))
+
+	fun getPayment(): Payment = paymentLazy.value
+
+	fun isConnected(): Boolean = connection?.getState() == ConnectionState.Connected
+
+	fun consumePurchase(purchase: StorePurchaseReceipt, onSuccess: () -> Unit, onFailure: () -> Unit) {
+		val token = purchase.purchaseToken.trim().toString()
+		if (token.isBlank()) {
+			onFailure()
+			return
+		}
+		getPayment().consumeProduct(
+			token,
+			ConsumeProductHandler(0, onSuccess, onFailure)
+		)
+	}
+	val connector: X1.i_2 = X1.i_2(PaymentConfigProvider())
+}

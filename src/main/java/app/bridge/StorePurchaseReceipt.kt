@@ -1,0 +1,7 @@
+package app.bridge
+
+data class StorePurchaseReceipt(
+	val originalJson: String,
+	val signature: String,
+	val purchaseToken: String
+)
