@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.accessibility.AccessibilityNodeInfo
 import android.window.OnBackInvokedCallback
 import android.window.OnBackInvokedDispatcher
-import host.HostActivity
+import androidx.activity.ComponentActivity
 import parcel.ParcelableItem
 
 /**
@@ -16,7 +16,7 @@ object BackNavigationBridge {
      * Only call this on API 33 or higher, since the property it reads exists only there.
      */
     @JvmStatic
-    fun getBackInvokedDispatcher(activity: HostActivity): OnBackInvokedDispatcher = activity.onBackInvokedDispatcher
+    fun getBackInvokedDispatcher(activity: ComponentActivity): OnBackInvokedDispatcher = activity.onBackInvokedDispatcher
 
     /**
      * The typed lookup returns null when the value under the key is not a ParcelableItem.

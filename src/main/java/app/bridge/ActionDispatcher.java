@@ -7,13 +7,13 @@ import android.os.Build;
 
 import androidx.work.impl.WorkDatabase;
 
-import core.VoidResult;
-import functions.Action;
-
 import ir.cafebazaar.poolakey.Payment;
 import ir.cafebazaar.poolakey.config.PaymentConfiguration;
 
 import java.util.ArrayList;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import jobs.JobSchedulerProvider;
 import jobs.SystemJobs;
@@ -25,7 +25,7 @@ import workimpl.SchedulerHelper;
 import workimpl.WorkManagerState;
 import workrunner.WorkExecution;
 
-public final class ActionDispatcher implements Action {
+public final class ActionDispatcher implements Function0<Object> {
     public final int kind;
     public final Object target;
 
@@ -36,25 +36,25 @@ public final class ActionDispatcher implements Action {
 
     @Override
     public final Object invoke() {
-        VoidResult done = VoidResult.INSTANCE;
+        Unit done = Unit.INSTANCE;
         Object target = this.target;
         switch (this.kind) {
             case 0:
                 ((PostActionTask) target).invoke();
                 return done;
             case 1:
-                ((ActivityCallback) target).invoke();
+                ((ActivityValueSupplier) target).invoke();
                 return done;
             case 2:
-                ((ActivityCallback) target).invoke();
+                ((ActivityValueSupplier) target).invoke();
                 return done;
             case 3:
-                ((Action) target).invoke();
+                ((Function0<?>) target).invoke();
                 return done;
             case 4:
-                PurchaseManager purchaseManager = (PurchaseManager) target;
-                return new Payment(purchaseManager.activity,
-                        (PaymentConfiguration) purchaseManager.connector.getValue());
+                PaymentManager purchaseManager = (PaymentManager) target;
+                return new Payment(purchaseManager.getActivity(),
+                        (PaymentConfiguration) purchaseManager.getConnector().getValue());
             case 5:
                 ((PostActionTask) target).invoke();
                 return done;
@@ -78,7 +78,7 @@ public final class ActionDispatcher implements Action {
                     }
                 }
                 WorkDatabase workDatabaseU = workMetadata.database;
-                WorkSpecStore workSpecDao = workDatabaseU.workSpecDao();
+                WorkSpecStore workSpecDao = new WorkSpecStore(workDatabaseU);
                 WorkDatabase workDatabase = workSpecDao.database;
                 workDatabase.assertNotSuspendingTransaction();
                 SharedStatement resetStatement = workSpecDao.resetScheduledStatement;

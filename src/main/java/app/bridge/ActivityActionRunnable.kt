@@ -3,7 +3,7 @@ package app.bridge
 import com.bririlix.minierp.MainActivity
 import com.bririlix.minierp.R
 import java.net.URL
-import location.PermissionUtils
+import app.location.PermissionUtils
 import org.json.JSONObject
 
 /**

@@ -9,7 +9,7 @@ import android.speech.RecognizerIntent
 import androidx.core.content.ContextCompat
 import com.bririlix.minierp.MainActivity
 import com.bririlix.minierp.R
-import location.PermissionUtils
+import app.location.PermissionUtils
 
 /**
  * Runs one UI step on the activity chosen by action. Unlisted values start speech recognition.
@@ -80,7 +80,7 @@ class ActivityUiRunnable(
                 // Background location is requested only after foreground location is held, as
                 // Android requires.
                 if (!PermissionUtils.hasLocationPermission(activity)) {
-                    activity.locationPermissionLauncher.launch(
+                    activity.foregroundLocationLauncher.launch(
                         arrayOf(
                             Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.ACCESS_COARSE_LOCATION,

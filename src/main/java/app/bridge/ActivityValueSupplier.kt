@@ -2,8 +2,6 @@ package app.bridge
 
 import com.bririlix.minierp.MainActivity
 import com.bririlix.minierp.R
-import S.q_2
-import W.b_2
 
 /**
  * Performs a step or builds a value chosen by kind. Kinds 4 and 5 return objects; all others
@@ -38,9 +36,7 @@ class ActivityValueSupplier(
                 return PaymentManager(activity)
             }
             5 -> {
-            val builder = q_2(activity)
-            builder.i()
-            return b_2.a(activity, builder.b())
+            return PushSupport.getPushPrefs(activity)
             }
             else -> {
                 activity.verifyBiometricToken()

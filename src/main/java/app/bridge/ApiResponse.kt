@@ -2,4 +2,4 @@ package app.bridge
 
 import org.json.JSONObject
 
-data class ApiResponse(val code: Int, val json: JSONObject)
+data class ApiResponse(@JvmField val code: Int, @JvmField val json: JSONObject)

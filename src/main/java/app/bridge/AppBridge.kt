@@ -29,12 +29,12 @@ class AppBridge(val activity: MainActivity) {
 
         // The stored token counts only while biometrics are available. When they are not, "ready"
         // is false even if a token is kept.
-        val token = if (available) activity.getPrefs().getString("biometric_token", null) else null
+        val token = if (available) activity.prefs.getString("biometric_token", null) else null
         val ready = !token.isNullOrBlank()
 
         // The label is returned whether or not "ready" is true. It is empty when nothing is
         // stored.
-        val userLabel: String = activity.getPrefs().getString("biometric_user", "") ?: ""
+        val userLabel: String = activity.prefs.getString("biometric_user", "") ?: ""
 
         return JSONObject()
             .put("ready", ready)

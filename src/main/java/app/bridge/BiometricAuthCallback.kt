@@ -1,5 +1,6 @@
 package app.bridge
 
+import androidx.biometric.BiometricPrompt
 import com.bririlix.minierp.MainActivity
 import com.bririlix.minierp.R
 
@@ -7,16 +8,16 @@ class BiometricAuthCallback(
 	val onSuccess: () -> Unit,
 	val onError: (String) -> Unit,
 	val activity: MainActivity
-) : o0.f_2() {
-	override fun K(errString: CharSequence) {
+) : BiometricPrompt.AuthenticationCallback() {
+	override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
 		onError(errString.toString())
 	}
 
-	override fun L() {
+	override fun onAuthenticationFailed() {
 		activity.showMessage(activity.getString(R.string.biometric_auth_failed), false)
 	}
 
-	override fun M(result: androidx.biometric.r_2) {
+	override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
 		onSuccess()
 	}
 }

@@ -2,12 +2,12 @@ package app.bridge;
 
 import com.bririlix.minierp.MainActivity;
 
-import core.VoidResult;
-import functions.Action;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import java.util.ArrayList;
 
-public final class ChainedAction implements Action {
+public final class ChainedAction implements Function0<Object> {
     public final MainActivity activity;
     public final ArrayList steps;
     public final int index;
@@ -54,6 +54,6 @@ public final class ChainedAction implements Action {
                     userId, structure, nextIndex, chainCallback);
             mainActivity.executor.execute(task);
         }
-        return VoidResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

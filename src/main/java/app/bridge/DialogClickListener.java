@@ -26,7 +26,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             default:
                 Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
                         Uri.parse("package:" + mainActivity.getPackageName()));
-                mainActivity.settingsLauncher.a(intent);
+                mainActivity.settingsLauncher.launch(intent);
         }
     }
 }

@@ -1,7 +1,7 @@
 package app.bridge
 
 class ErrorCallback(
-	val action: () -> Unit,
+	val action: () -> Any?,
 	val mode: Int
 ) : (Throwable) -> Unit {
 	override fun invoke(value: Throwable) {

@@ -31,8 +31,8 @@ object EventNotifier {
      * the same id only updates name and description, so changing those settings needs a new id.
      */
     private const val CHANNEL_ID = "minilomezh_events_v2"
-    private const val PREFS = "minilomezh_notification_state"
-    private const val LAST_ID_KEY = "last_event_id"
+    const val PREFS = "minilomezh_notification_state"
+    const val LAST_ID_KEY = "last_event_id"
     private const val BASELINED_KEY = "notification_baselined"
 
     fun createChannel(context: Context) {

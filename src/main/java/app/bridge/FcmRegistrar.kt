@@ -1,6 +1,7 @@
 package app.bridge
 
 import android.content.Context
+import com.bririlix.minierp.MainActivity
 import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
@@ -14,7 +15,7 @@ class FcmRegistrar(
     override fun run() {
         // Any failure, network or HTTP, is swallowed with no retry and nothing is reported back.
         runCatching {
-            val connection = URL("https://erp.sampleco.example/miniapp/api/fcm-register.php").openConnection() as HttpURLConnection
+            val connection = URL(MainActivity.serverUrl + "/miniapp/api/fcm-register.php").openConnection() as HttpURLConnection
             connection.apply {
                 requestMethod = "POST"
                 // Connecting and reading each wait at most 15 seconds.

@@ -5,13 +5,10 @@ import android.webkit.ValueCallback;
 
 import com.bririlix.minierp.MainActivity;
 
-import core.FailureResult;
 
 import org.json.JSONArray;
 
-import results.ResultFactory;
-
-public final class JsValueCallback implements ValueCallback {
+public final class JsValueCallback implements ValueCallback<String> {
     public final int mode;
     public final MainActivity activity;
 
@@ -21,7 +18,7 @@ public final class JsValueCallback implements ValueCallback {
     }
 
     @Override
-    public final void onReceiveValue(Object obj) {
+    public final void onReceiveValue(String obj) {
         Object fallback = "";
         MainActivity mainActivity = this.activity;
         switch (this.mode) {
@@ -39,9 +36,9 @@ public final class JsValueCallback implements ValueCallback {
                     // The script result arrives as a JSON literal; wrap it to unquote it.
                     decoded = new JSONArray("[" + value + "]").getString(0);
                 } catch (Throwable th) {
-                    decoded = ResultFactory.failure(th);
+                    decoded = kotlin.ResultKt.createFailure(th);
                 }
-                String text = (String) (!(decoded instanceof FailureResult) ? decoded : fallback);
+                String text = (String) (!(decoded instanceof kotlin.Result.Failure) ? decoded : fallback);
                 if (text.length() >= 20 && mainActivity.isBiometricAvailable()) {
                     mainActivity.executor.execute(new ActivityActionRunnable(mainActivity, text, 8));
                 }
@@ -54,9 +51,9 @@ public final class JsValueCallback implements ValueCallback {
                 try {
                     decoded = new JSONArray("[" + value + "]").getString(0);
                 } catch (Throwable th) {
-                    decoded = ResultFactory.failure(th);
+                    decoded = kotlin.ResultKt.createFailure(th);
                 }
-                String text = (String) (!(decoded instanceof FailureResult) ? decoded : fallback);
+                String text = (String) (!(decoded instanceof kotlin.Result.Failure) ? decoded : fallback);
                 if (text.length() >= 20) {
                     mainActivity.executor.execute(new ActivityActionRunnable(mainActivity, text, 9));
                 }

@@ -2,12 +2,12 @@ package app.bridge;
 
 import com.bririlix.minierp.MainActivity;
 
-import core.VoidResult;
-import functions.Action;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import org.json.JSONObject;
 
-public final class JsonResultTask implements Action {
+public final class JsonResultTask implements Function0<Object> {
     public final MainActivity activity;
     public final JSONObject payload;
 
@@ -20,6 +20,6 @@ public final class JsonResultTask implements Action {
     public final Object invoke() {
         int initTrigger = MainActivity.initTrigger;
         this.activity.handlePurchaseError(this.payload);
-        return VoidResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

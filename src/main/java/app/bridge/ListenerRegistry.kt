@@ -9,7 +9,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  */
 class ListenerRegistry(var enabled: Boolean) {
 
-    var changeCallback: kotlin.jvm.internal.i_2? = null
+    var changeCallback: (() -> Unit)? = null
     var kind: Int = 0
     var owner: Any? = null
     /**
@@ -26,7 +26,7 @@ class ListenerRegistry(var enabled: Boolean) {
         this.owner = activity
     }
 
-    constructor(fragmentHost: androidx.fragment.app.C_2) : this(false) {
+    constructor(fragmentHost: androidx.fragment.app.FragmentManager) : this(false) {
         this.kind = 1
         this.owner = fragmentHost
     }

@@ -1,10 +1,9 @@
 package app.bridge
 
-import B.d0_2
 import android.os.Build
 import android.os.Looper
 import com.bririlix.minierp.BackgroundLocationService
-import util.PermissionUtils
+import app.location.PermissionUtils
 
 class LocationPollTask(
 	val service: BackgroundLocationService,
@@ -35,7 +34,7 @@ class LocationPollTask(
 					providers.forEach { provider ->
 						runCatching {
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-								d0_2.h(service.locationManager, provider, service.mainExecutor, CallbackAdapter(service))
+								service.locationManager.getCurrentLocation(provider, null, service.mainExecutor, LocationCallbackAdapter(service) as java.util.function.Consumer<android.location.Location>)
 							} else {
 								service.locationManager.getLastKnownLocation(provider)?.let(service::onLocationChanged)
 							}

@@ -2,7 +2,7 @@ package app.bridge;
 
 import android.os.Handler;
 
-import collections.ArrayFunctions;
+import kotlin.collections.ArraysKt;
 
 import com.bririlix.minierp.BackgroundLocationService;
 
@@ -35,7 +35,7 @@ public final class LocationUploadTask implements Runnable {
                         ApiResponse result = worker.sendToServer(entry);
                         JSONObject json = result.json;
                         int code = result.code;
-                        Handler mainHandler = worker.mainHandler;
+                        Handler mainHandler = worker.handler;
                         if (code == 401 || code == 403) {
                             mainHandler.post(new LocationUploadTask(worker, 1));
                             break;
@@ -48,7 +48,7 @@ public final class LocationUploadTask implements Runnable {
                             boolean accepted = json.optBoolean("accepted");
                             boolean duplicateBucket = json.optBoolean("duplicate_bucket");
                             String skipReason = json.optString("skip_reason");
-                            boolean skipped = ArrayFunctions.toSet(new String[]{
+                            boolean skipped = ArraysKt.toSet(new String[]{
                                             "outside_standard_shift", "non_standard_shift",
                                             "low_accuracy", "missing_accuracy"})
                                     .contains(skipReason);
@@ -89,9 +89,9 @@ public final class LocationUploadTask implements Runnable {
             }
             default: {
                 BackgroundLocationService worker = this.service;
-                if (worker.shiftEndMillis > 0L && System.currentTimeMillis() > worker.shiftEndMillis) {
-                    worker.shiftActive = false;
-                    worker.shiftEndMillis = 0L;
+                if (worker.trackingUntilMillis > 0L && System.currentTimeMillis() > worker.trackingUntilMillis) {
+                    worker.trackingActive = false;
+                    worker.trackingUntilMillis = 0L;
                     worker.updateTracking();
                     worker.showStatusNotification("\u0628\u0627\u0632\u0647\u0654 \u0634\u06cc\u0641\u062a \u067e\u0627\u06cc\u0627\u0646 \u06cc\u0627\u0641\u062a\u061b \u0645\u0646\u062a\u0638\u0631 \u0628\u0631\u0631\u0633\u06cc \u0628\u0639\u062f\u06cc");
                 } else {

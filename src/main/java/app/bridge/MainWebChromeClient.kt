@@ -9,6 +9,7 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.ProgressBar
+import androidx.core.content.ContextCompat
 import app.tasks.TaskDispatcher
 import com.bririlix.minierp.MainActivity
 
@@ -30,8 +31,8 @@ class MainWebChromeClient(val activity: MainActivity) : WebChromeClient() {
         }
 
         val mainActivity = this.activity
-        val zA = r.c_2.a(mainActivity, "android.permission.ACCESS_FINE_LOCATION") == 0
-        val zA2 = r.c_2.a(mainActivity, "android.permission.ACCESS_COARSE_LOCATION") == 0
+        val zA = ContextCompat.checkSelfPermission(mainActivity, "android.permission.ACCESS_FINE_LOCATION") == 0
+        val zA2 = ContextCompat.checkSelfPermission(mainActivity, "android.permission.ACCESS_COARSE_LOCATION") == 0
         // Either fine or coarse access is enough to grant the request.
         if (zA || zA2) {
             callback.invoke(origin, true, false)
@@ -40,7 +41,7 @@ class MainWebChromeClient(val activity: MainActivity) : WebChromeClient() {
             // the permission result arrives.
             mainActivity.pendingGeolocationOrigin = origin
             mainActivity.geolocationCallback = callback
-            mainActivity.locationPermissionLauncher.a(
+            mainActivity.locationPermissionLauncher.launch(
                 arrayOf("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION")
             )
         }
@@ -84,7 +85,7 @@ class MainWebChromeClient(val activity: MainActivity) : WebChromeClient() {
                 ?: Intent("android.intent.action.OPEN_DOCUMENT")
                     .addCategory("android.intent.category.OPENABLE")
                     .setType("*/*")
-            activity.fileChooserLauncher.a(intent)
+            activity.fileChooserLauncher.launch(intent)
             true
         } catch (unused: ActivityNotFoundException) {
             activity.fileChooserCallback = null

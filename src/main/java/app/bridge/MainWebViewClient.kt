@@ -10,6 +10,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.LinearLayout
+import androidx.work.WorkManager
 import app.location.PermissionUtils
 import com.bririlix.minierp.BackgroundLocationService
 import com.bririlix.minierp.MainActivity
@@ -77,15 +78,15 @@ class MainWebViewClient(val activity: MainActivity) : WebViewClient() {
                 if (path.startsWith("/minilomezh/") && !zContains && !zContains2) {
                     activity.getSharedPreferences("minilomezh_secure_access", 0).edit().putBoolean("biometric_ready", true).apply()
 
-                    val strL = if (activity.isBiometricAvailable()) activity.getPrefs().getString("biometric_token", null) else null
+                    val strL = if (activity.isBiometricAvailable()) activity.prefs.getString("biometric_token", null) else null
                     // With no usable biometric token, the page's CSRF value is read and passed to
                     // JsValueCallback with mode 1.
                     if (strL == null || strL.isBlank()) {
                         (activity.binding.webView as WebView).evaluateJavascript("document.body?.dataset?.csrf || ''", JsValueCallback(activity, 1))
                     }
 
-                    val str2 = activity.getPrefs().getString("notification_token", null) ?: ""
-                    val str3 = activity.getPrefs().getString("notification_app_version", null) ?: ""
+                    val str2 = activity.prefs.getString("notification_token", null) ?: ""
+                    val str3 = activity.prefs.getString("notification_app_version", null) ?: ""
 
                     // A stored notification token is reused only if it was saved with version
                     // "1.0.4". Otherwise it is removed and the CSRF value is read again with mode
@@ -97,7 +98,7 @@ class MainWebViewClient(val activity: MainActivity) : WebViewClient() {
                         PermissionUtils.syncTracking(activity)
                     } else {
                         if (!str2.isBlank()) {
-                            activity.getPrefs().edit().remove("notification_token").remove("notification_app_version").apply()
+                            activity.prefs.edit().remove("notification_token").remove("notification_app_version").apply()
                         }
                         (activity.binding.webView as WebView).evaluateJavascript("document.body?.dataset?.csrf || ''", JsValueCallback(activity, 2))
                     }
@@ -117,13 +118,13 @@ class MainWebViewClient(val activity: MainActivity) : WebViewClient() {
         if (path == "/minilomezh/logout.php") {
             val pushContext = activity.applicationContext
             pushContext.getSharedPreferences("minilomezh_push_state", 0).edit().putBoolean("session_active", false).apply()
-            val registrationToken = PushSupport.pushPrefs(pushContext).getString("fcm_registration_token", null) ?: ""
+            val registrationToken = PushSupport.getPushPrefs(pushContext).getString("fcm_registration_token", null) ?: ""
             // The push registration is sent with false only when a token is stored.
             if (!registrationToken.isBlank()) {
-                PushSupport.sendRegistration(pushContext, registrationToken, false)
+                PushSupport.registerDevice(pushContext, registrationToken, false)
             }
-            g0.t_2.U(activity).T("minilomezh-event-notifications")
-            g0.t_2.U(activity).T("minilomezh-event-notifications-now")
+            WorkManager.getInstance(activity).cancelUniqueWork("minilomezh-event-notifications")
+            WorkManager.getInstance(activity).cancelUniqueWork("minilomezh-event-notifications-now")
             val applicationContext = activity.applicationContext
             applicationContext.getSharedPreferences("minilomezh_background_location", 0).edit().putBoolean("tracking_consent", false).apply()
             activity.applicationContext.getSharedPreferences("minilomezh_background_location", 0).edit().remove("last_uploaded_bucket").apply()
@@ -136,7 +137,7 @@ class MainWebViewClient(val activity: MainActivity) : WebViewClient() {
             activity.getSharedPreferences("minilomezh_secure_access", 0).edit().putBoolean("biometric_ready", false).apply()
             // One edit removes the biometric and notification keys together, so the next session
             // page sees no token.
-            activity.getPrefs().edit().remove("biometric_token").remove("biometric_user").remove("notification_token").remove("notification_app_version").apply()
+            activity.prefs.edit().remove("biometric_token").remove("biometric_user").remove("notification_token").remove("notification_app_version").apply()
         }
     }
 

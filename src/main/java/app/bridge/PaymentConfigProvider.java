@@ -1,19 +1,19 @@
 package app.bridge;
 
-import functions.Action;
+import kotlin.jvm.functions.Function0;
 
 import ir.cafebazaar.poolakey.config.PaymentConfiguration;
 import ir.cafebazaar.poolakey.config.SecurityCheck;
 
-import text.StringFunctions;
+import kotlin.text.StringsKt;
 
-public final class PaymentConfigProvider implements Action {
+public final class PaymentConfigProvider implements Function0<Object> {
     @Override
     public final Object invoke() {
-        String bazaarKey = StringFunctions.trim("YOUR_BAZAAR_RSA_PUBLIC_KEY").toString();
+        String bazaarKey = StringsKt.trim((CharSequence) "YOUR_BAZAAR_RSA_PUBLIC_KEY").toString();
 
         SecurityCheck securityCheck;
-        if (StringFunctions.isBlank(bazaarKey)) {
+        if (StringsKt.isBlank(bazaarKey)) {
             securityCheck = SecurityCheck.Disable.INSTANCE;
         } else {
             securityCheck = new SecurityCheck.Enable(bazaarKey);

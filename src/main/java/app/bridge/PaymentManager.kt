@@ -4,7 +4,7 @@ import com.bririlix.minierp.MainActivity
 import ir.cafebazaar.poolakey.Connection
 import ir.cafebazaar.poolakey.ConnectionState
 import ir.cafebazaar.poolakey.Payment
-import util.PermissionUtils
+import app.location.PermissionUtils
 
 class PaymentManager(val activity: MainActivity) {
 
@@ -15,7 +15,7 @@ class PaymentManager(val activity: MainActivity) {
 
 	fun isConnected(): Boolean = connection?.getState() == ConnectionState.Connected
 
-	fun consumePurchase(purchase: StorePurchaseReceipt, onSuccess: () -> Unit, onFailure: () -> Unit) {
+	fun consumePurchase(purchase: StorePurchaseReceipt, onSuccess: () -> Any?, onFailure: () -> Any?) {
 		val token = purchase.purchaseToken.trim().toString()
 		if (token.isBlank()) {
 			onFailure()
@@ -26,5 +26,5 @@ class PaymentManager(val activity: MainActivity) {
 			ConsumeProductHandler(0, onSuccess, onFailure)
 		)
 	}
-	val connector: X1.i_2 = X1.i_2(PaymentConfigProvider())
+	val connector: Lazy<Any> = lazy(PaymentConfigProvider())
 }

@@ -2,10 +2,10 @@ package app.bridge;
 
 import com.bririlix.minierp.MainActivity;
 
-import core.VoidResult;
-import functions.Action;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-public final class PostActionTask implements Action {
+public final class PostActionTask implements Function0<Object> {
     public final int mode;
     public final MainActivity activity;
     public final int requestId;
@@ -22,17 +22,17 @@ public final class PostActionTask implements Action {
             case 0: {
                 MainActivity mainActivity = this.activity;
                 mainActivity.handler.post(new StateResetTask(this.requestId, 2, mainActivity));
-                return VoidResult.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 1: {
                 MainActivity mainActivity = this.activity;
                 mainActivity.handler.post(new StateResetTask(this.requestId, 0, mainActivity));
-                return VoidResult.INSTANCE;
+                return Unit.INSTANCE;
             }
             default: {
                 MainActivity mainActivity = this.activity;
                 mainActivity.handler.post(new StateResetTask(this.requestId, 1, mainActivity));
-                return VoidResult.INSTANCE;
+                return Unit.INSTANCE;
             }
         }
     }

@@ -35,7 +35,7 @@ class PurchaseFilterCallback(
                 // The first match starts the chain, with the full match list and index 0 passed
                 // along.
                 activity.executor.execute(
-                    ExistingPurchaseRunnable(
+                    PurchaseTask(
                         activity,
                         moduleKey,
                         productSku,
@@ -44,7 +44,7 @@ class PurchaseFilterCallback(
                         objectId,
                         purchaseAction,
                         apiToken,
-                        matching,
+                        ArrayList<Any?>(matching),
                         0,
                         onNoMatch
                     )

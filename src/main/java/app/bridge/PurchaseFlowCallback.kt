@@ -4,9 +4,9 @@ import handlers.CallbackBridge
 import ir.cafebazaar.poolakey.callback.PurchaseCallback
 
 class PurchaseFlowCallback(
-	val onFlowBegan: () -> Unit,
-	val onFlowFailed: () -> Unit,
-	val onCanceled: () -> Unit,
+	val onFlowBegan: () -> Any?,
+	val onFlowFailed: () -> Any?,
+	val onCanceled: () -> Any?,
 	val onSucceed: PurchaseCallback2
 ) : (PurchaseCallback) -> Unit {
 	override fun invoke(callback: PurchaseCallback) {

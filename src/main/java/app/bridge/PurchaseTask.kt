@@ -107,8 +107,8 @@ class PurchaseTask private constructor(
                         .put("provider", activity.storeProvider)
                         .put("module_key", moduleKey)
                         .put("product_sku", productSku)
-                        .put("purchase_data", purchase.token)
-                        .put("signature", purchase.signatureOrUserId)
+                        .put("purchase_data", purchase.originalJson)
+                        .put("signature", purchase.signature)
                     // A blank action and a targetUserId of 0 or less are left out of the payload,
                     // not sent as empty values.
                     if (!action.isBlank()) payload.put("action", action)

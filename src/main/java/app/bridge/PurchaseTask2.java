@@ -1,5 +1,7 @@
 package app.bridge;
 
+import androidx.activity.result.ActivityResultRegistry;
+
 import com.bririlix.minierp.MainActivity;
 
 import ir.cafebazaar.poolakey.request.PurchaseRequest;
@@ -32,26 +34,25 @@ public final class PurchaseTask2 implements Runnable {
         int initTrigger = MainActivity.initTrigger;
         String payload = this.payload;
         MainActivity activity = this.activity;
-        PurchaseManager purchaseManager = activity.getPurchaseManager();
-        ActivityCallback firstCallback = new ActivityCallback(activity, 1);
+        PaymentManager purchaseManager = activity.getBillingManager();
+        ActivityValueSupplier firstCallback = new ActivityValueSupplier(activity, 1);
         String title = this.title;
         String productId = this.productId;
         String errorMessage = this.errorMessage;
         String label = this.label;
         String extra = this.extra;
         int requestCode = this.requestCode;
-        PurchaseCallback purchaseResultCallback = new PurchaseCallback(activity, title,
+        PurchaseCallback2 purchaseResultCallback = new PurchaseCallback2(activity, title,
                 productId, requestCode,
                 errorMessage, label, extra);
-        ActivityCallback secondCallback = new ActivityCallback(activity, 2);
-        ActivityCallback thirdCallback = new ActivityCallback(activity, 3);
-        PaymentRequest purchaseFlowCallback = new PaymentRequest(firstCallback, thirdCallback,
+        ActivityValueSupplier secondCallback = new ActivityValueSupplier(activity, 2);
+        ActivityValueSupplier thirdCallback = new ActivityValueSupplier(activity, 3);
+        PurchaseFlowCallback purchaseFlowCallback = new PurchaseFlowCallback(firstCallback, thirdCallback,
                 secondCallback,
                 purchaseResultCallback);
-        PurchaseRequest purchaseRequest = new PurchaseRequest(productId, payload, null, 4, null);
-        androidx.activity.l_2 host = purchaseManager.activity;
+        PurchaseRequest purchaseRequest = new PurchaseRequest(productId, payload, null);
         boolean isInApp = this.isInApp;
-        androidx.activity.j_2 lifecycleOwner = host.j_3;
+        ActivityResultRegistry lifecycleOwner = purchaseManager.getActivity().getActivityResultRegistry();
         if (isInApp) {
             purchaseManager.getPayment().purchaseProduct(lifecycleOwner, purchaseRequest, purchaseFlowCallback);
             return;

@@ -23,7 +23,7 @@ class PurchaseVerifyRunnable(
     override fun run() {
         try {
             val payload = JSONObject()
-                .put("provider", activity.billingProvider)
+                .put("provider", activity.storeProvider)
                 .put("module_key", moduleKey)
                 .put("product_sku", productSku)
             // action and target_user_id are sent only when set. A target id of 0 or below means
@@ -43,7 +43,7 @@ class PurchaseVerifyRunnable(
                 // text.
                 if (length in 32..256) {
                     activity.handler.post(
-                        PurchaseLaunchRunnable(
+                        PurchaseTask2(
                             activity,
                             productSku,
                             moduleKey,

@@ -35,8 +35,8 @@ class PurchaseVerifyTask(
                 .put("provider", activity.storeProvider)
                 .put("module_key", moduleKey)
                 .put("product_sku", productSku)
-                .put("purchase_data", purchase.token)
-                .put("signature", purchase.signatureOrUserId)
+                .put("purchase_data", purchase.originalJson)
+                .put("signature", purchase.signature)
 
             // Blank actions and non-positive target ids are omitted from the payload.
             if (!action.isBlank()) {

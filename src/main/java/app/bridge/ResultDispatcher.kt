@@ -10,7 +10,7 @@ import android.widget.Toast
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
 import androidx.core.content.ContextCompat
-import app.util.PermissionUtils
+import app.location.PermissionUtils
 import com.bririlix.minierp.MainActivity
 import com.bririlix.minierp.R
 import org.json.JSONObject
@@ -100,10 +100,10 @@ class ResultDispatcher(
                         Toast.LENGTH_LONG,
                     ).show()
                 }
-                if (m.notificationPermissionAsked || PermissionUtils.hasBackgroundLocation(m)) {
+                if (m.notificationPermissionAsked || PermissionUtils.hasBackgroundLocationPermission(m)) {
                     // Reset before requesting, so this follow-up runs once per prompt.
                     m.notificationPermissionAsked = false
-                    PermissionUtils.requestBackgroundLocation(m)
+                    PermissionUtils.startLocationService(m)
                     m.dispatchLocationStatus(null)
                 }
             }
@@ -124,7 +124,7 @@ class ResultDispatcher(
             }
 
             7 -> {
-                if (PermissionUtils.isAlwaysLocationGranted(m)) {
+                if (PermissionUtils.hasBackgroundLocationPermission(m)) {
                     m.enableBackgroundLocation()
                 } else {
                     m.dispatchLocationStatus("در بخش Location گزینه\u0654 «همیشه مجاز» را انتخاب کنید.")

@@ -2,14 +2,14 @@ package app.bridge;
 
 import com.bririlix.minierp.MainActivity;
 
-import core.VoidResult;
-import functions.Action;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import org.json.JSONObject;
 
 import tasks.RetryTask;
 
-public final class RetryAction implements Action {
+public final class RetryAction implements Function0<Object> {
     public final int mode;
     public final int attempt;
     public final MainActivity activity;
@@ -41,7 +41,7 @@ public final class RetryAction implements Action {
                     mainActivity.purchaseBusy = false;
                     mainActivity.dispatchBillingStatus("\u0627\u0639\u062a\u0628\u0627\u0631 \u0634\u0627\u0631\u0698 \u0634\u062f\u060c \u0627\u0645\u0627 \u0646\u0647\u0627\u06cc\u06cc\u200c\u0633\u0627\u0632\u06cc \u0631\u0633\u06cc\u062f \u0641\u0631\u0648\u0634\u06af\u0627\u0647 \u06a9\u0627\u0645\u0644 \u0646\u0634\u062f\u061b \u0627\u067e \u0631\u0627 \u0628\u0627\u0632 \u0646\u06af\u0647 \u062f\u0627\u0631\u06cc\u062f \u0648 \u062f\u0648\u0628\u0627\u0631\u0647 \u062a\u0644\u0627\u0634 \u06a9\u0646\u06cc\u062f.", true, false);
                 }
-                return VoidResult.INSTANCE;
+                return Unit.INSTANCE;
             default:
                 ChainedAction chainedAction = (ChainedAction) this.data;
                 if (attempt < 2) {
@@ -51,7 +51,7 @@ public final class RetryAction implements Action {
                     mainActivity.purchaseBusy = false;
                     mainActivity.dispatchBillingStatus("\u062e\u0631\u06cc\u062f \u0642\u0628\u0644\u06cc \u0647\u0646\u0648\u0632 \u062f\u0631 \u0641\u0631\u0648\u0634\u06af\u0627\u0647 \u0622\u0632\u0627\u062f \u0646\u0634\u062f\u0647 \u0627\u0633\u062a\u061b \u062f\u0648\u0628\u0627\u0631\u0647 \u062a\u0644\u0627\u0634 \u06a9\u0646\u06cc\u062f.", true, false);
                 }
-                return VoidResult.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -22,7 +22,7 @@ class SubscriptionsHandler(
 				}
 				val script = "window.dispatchEvent(new CustomEvent('minilomezh:subscriptions',{detail:" + arr +
 					"}));"
-				activity.mainHandler.post(ActivityTask(activity, script, 10))
+				activity.handler.post(ActivityActionRunnable(activity, script, 10))
 			}
 			else -> {
 				val error = value as Throwable

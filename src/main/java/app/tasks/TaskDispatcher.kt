@@ -9,11 +9,14 @@ import android.os.Process
 import android.os.StrictMode
 import android.webkit.PermissionRequest
 import android.webkit.WebView
-import androidx.activity.g
-import androidx.activity.w_2
+import androidx.activity.ComponentActivity
+import androidx.activity.OnBackPressedDispatcher
 import androidx.core.content.ContextCompat
-import app.bridge.ServiceUiAction
-import app.bridge.TrackingStatusUpdate
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import app.backnav.BackNavigationBridge
+import app.bridge.LocationPollTask
+import app.bridge.LocationUploadTask
 import callback.ResultCallback
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
 import com.bririlix.minierp.BackgroundLocationService
@@ -21,7 +24,6 @@ import com.bririlix.minierp.MainActivity
 import events.EventPayload
 import executor.SerialExecutor
 import fonts.FontCallback
-import host.HostActivity
 import java.time.OffsetDateTime
 import java.util.UUID
 import java.util.concurrent.Callable
@@ -80,13 +82,13 @@ class TaskDispatcher(
                 val handler = service.handler
                 val nextCheck = second as RetryRunnable
                 try {
-                    val response = service.sendRequest(JSONObject().put("action", "status"))
+                    val response = service.sendToServer(JSONObject().put("action", "status"))
                     val code = response.code
                     // For 401 and 403 the body is never read.
                     if (code == 401 || code == 403) {
-                        handler.post(ServiceUiAction(service, 2))
+                        handler.post(LocationUploadTask(service, 2))
                     } else {
-                        val body = response.body
+                        val body = response.json
                         // Tracking counts as active only for a 2xx code with both flags true. A
                         // missing flag reads as false.
                         val active = code in 200..299 && body.optBoolean("ok") && body.optBoolean("tracking_active")
@@ -97,10 +99,10 @@ class TaskDispatcher(
                             runCatching {
                                 OffsetDateTime.parse(body.optString("tracking_until")).toInstant().toEpochMilli()
                             }.getOrDefault(0L)
-                        handler.post(TrackingStatusUpdate(service, active, untilMillis, title, skipReason))
+                        handler.post(LocationPollTask(service, active, untilMillis, title, skipReason))
                     }
                 } catch (e: Exception) {
-                    handler.post(ServiceUiAction(service, 3))
+                    handler.post(LocationUploadTask(service, 3))
                 } finally {
                     // These steps run on every outcome, so the flag is cleared and the next check
                     // is queued even after errors. 600000 ms is 10 minutes between checks.
@@ -152,15 +154,19 @@ class TaskDispatcher(
                         // stays unanswered.
                         activity.permissionRequest?.deny()
                         activity.permissionRequest = request
-                        activity.permissionLauncher.a(needed.toTypedArray())
+                        activity.permissionLauncher.launch(needed.toTypedArray())
                     }
                 }
             }
             5 -> {
-                val activity = first as HostActivity
-                val dispatcher = second as w_2
-                val observer = g(dispatcher, activity)
-                activity.b.a(observer)
+                val activity = first as ComponentActivity
+                val dispatcher = second as OnBackPressedDispatcher
+                val observer = LifecycleEventObserver { _, event ->
+                    if (event == Lifecycle.Event.ON_CREATE) {
+                        dispatcher.setOnBackInvokedDispatcher(BackNavigationBridge.getBackInvokedDispatcher(activity))
+                    }
+                }
+                activity.lifecycle.addObserver(observer)
             }
             // Same as kind 2, with the executor and command in swapped slots.
             6 -> {

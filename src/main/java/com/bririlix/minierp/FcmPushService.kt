@@ -16,7 +16,7 @@ class FcmPushService : FirebaseMessagingService() {
         if (token.isBlank()) return
         val ctx = applicationContext
         PushSupport.getPushPrefs(ctx).edit { putString("fcm_registration_token", token) }
-        PushSupport.registerDevice(ctx, token, attemptReplay = true)
+        PushSupport.registerDevice(ctx, token, active = true)
     }
 
     override fun onMessageReceived(message: RemoteMessage) {
@@ -42,7 +42,7 @@ class FcmPushService : FirebaseMessagingService() {
             return
         }
 
-        EventNotifier.instance.notifyOnce(this, eventId, title, body, targetUrl)
+        EventNotifier.notifyOnce(this, eventId, title, body, targetUrl)
     }
 
     /**

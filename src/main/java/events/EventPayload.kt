@@ -1,0 +1,4 @@
+package events
+
+/** An event carrying [data] to its listeners. */
+class EventPayload(val data: Any?)

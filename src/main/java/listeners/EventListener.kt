@@ -1,0 +1,5 @@
+package listeners
+
+fun interface EventListener {
+    fun onEvent(data: Any?)
+}

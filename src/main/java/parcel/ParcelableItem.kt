@@ -1,0 +1,6 @@
+package parcel
+
+import android.os.Parcelable
+
+/** A Parcelable kept in a Bundle. */
+interface ParcelableItem : Parcelable

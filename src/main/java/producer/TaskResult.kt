@@ -1,0 +1,4 @@
+package producer
+
+/** A finished task's value. */
+class TaskResult(val value: Any?)

@@ -1,0 +1,4 @@
+package workstate
+
+/** The real WorkManager work state. */
+typealias WorkInfoState = androidx.work.WorkInfo.State
