@@ -1,5 +1,6 @@
 package com.bririlix.minierp
 
+import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
@@ -43,6 +44,14 @@ abstract class AppTestBase {
 
     fun launch(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): MainActivity =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+
+    /** Answers the activity's last permission request the way Android delivers it. */
+    fun answerPermissions(activity: MainActivity, granted: Boolean) {
+        val asked = shadowOf(activity).lastRequestedPermission
+        val data = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(asked.requestedPermissions.size) { if (granted) 0 else -1 })
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK, data)
+    }
 
     fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissions)
 

@@ -93,19 +93,26 @@ class MainScreenTest : AppTestBase() {
         var canceled = false
         client.onReceivedSslError(webView, object : SslErrorHandler() {
             override fun cancel() { canceled = true }
-        }, SslError(SslError.SSL_UNTRUSTED, null as java.security.cert.X509Certificate?, "https://erp.example/"))
+        }, null as SslError?)
         assertTrue(canceled)
         assertEquals(View.VISIBLE, activity.binding.errorView.visibility)
 
         activity.binding.retryButton.performClick()
         assertEquals(View.GONE, activity.binding.errorView.visibility)
-        client.onReceivedError(webView, request("https://erp.example/x.png", mainFrame = false), null as WebResourceError?)
+        val offline = object : WebResourceError() {
+            override fun getErrorCode() = android.webkit.WebViewClient.ERROR_HOST_LOOKUP
+            override fun getDescription() = "offline"
+        }
+        client.onReceivedError(webView, request("https://erp.example/x.png", mainFrame = false), offline)
         assertEquals(View.GONE, activity.binding.errorView.visibility)
-        client.onReceivedError(webView, request("https://erp.example/minilomezh/"), null as WebResourceError?)
+        client.onReceivedError(webView, request("https://erp.example/minilomezh/"), offline)
         assertEquals(View.VISIBLE, activity.binding.errorView.visibility)
 
         // API 33+: back arrives through the callback registered with BackNavigationBridge.
-        val back = (activity.onBackInvokedDispatcher as WindowOnBackInvokedDispatcher).topCallback
+        val window = activity.onBackInvokedDispatcher.let { proxy ->
+            proxy.javaClass.getDeclaredField("mActualDispatcher").apply { isAccessible = true }.get(proxy)
+        } as WindowOnBackInvokedDispatcher
+        val back = window.topCallback
         shadowOf(webView).setCanGoBack(true)
         back.onBackInvoked()
         assertEquals(1, shadowOf(webView).goBackInvocations)

@@ -67,9 +67,8 @@ class NotificationTest : AppTestBase() {
         assertFalse(bridge.showEventNotification(5, "t", "b", "https://erp.sampleco.example/miniapp/a.php"))
         bridge.requestNotificationPermission()
         idleUntil { shadowOf(activity).lastRequestedPermission != null }
-        val asked = shadowOf(activity).lastRequestedPermission
-        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), asked.requestedPermissions.toList())
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(-1))
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+        answerPermissions(activity, granted = false)
         assertTrue(ShadowToast.getTextOfLatestToast().contains("اعلان"))
 
         grant(Manifest.permission.POST_NOTIFICATIONS)

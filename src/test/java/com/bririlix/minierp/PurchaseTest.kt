@@ -39,13 +39,14 @@ class PurchaseTest : AppTestBase() {
     @Test
     fun paidPurchaseIsVerifiedConsumedAndReported() {
         val activity = connected()
+        val used = standIn("/stand-in/state").getInt("used_payloads")
         StoreAccount.paid = true
         PurchaseBridge(activity).purchase(payload(csrf()))
         idleUntil { scripts(activity).contains("\"result\"") }
         assertFalse(activity.purchaseBusy)
         assertTrue(scripts(activity).contains("\"consume\":true"))
         assertTrue(StoreAccount.inApp.isEmpty())
-        assertEquals(1, standIn("/stand-in/state").getInt("used_payloads"))
+        assertEquals(used + 1, standIn("/stand-in/state").getInt("used_payloads"))
     }
 
     @Test
