@@ -101,7 +101,7 @@ class ResultDispatcher(
                     ).show()
                 }
                 if (m.notificationPermissionAsked || PermissionUtils.hasBackgroundLocationPermission(m)) {
-                    // Reset before requesting, so this follow-up runs once per prompt.
+                    // Reset before tracking starts, so this follow-up runs once per prompt.
                     m.notificationPermissionAsked = false
                     PermissionUtils.startLocationService(m)
                     m.dispatchLocationStatus(null)

@@ -1,10 +1,13 @@
 package com.bririlix.minierp
 
 import android.Manifest
+import android.app.Activity
+import android.app.AlertDialog
 import android.app.Notification
 import android.app.NotificationManager
 import android.location.Location
 import android.location.LocationManager
+import android.provider.Settings
 import app.bridge.AppBridge
 import app.bridge.PushSupport
 import app.location.PermissionUtils
@@ -16,6 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 
 class LocationTest : AppTestBase() {
     private fun storeDeviceToken(): String {
@@ -69,6 +73,34 @@ class LocationTest : AppTestBase() {
         assertTrue(state.getBoolean("consent") && state.getBoolean("running") && state.getBoolean("background"))
         assertEquals(location.time / 600_000, state.getLong("last_uploaded_bucket"))
         assertEquals(1, standIn("/stand-in/state").getJSONArray("locations").length())
+    }
+
+    @Test
+    fun permissionFlowAsksForegroundThenAlwaysThroughSettings() {
+        val activity = launch()
+        AppBridge(activity).requestBackgroundLocation()
+        idleUntil { shadowOf(activity).lastRequestedPermission != null }
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
+            shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+        answerPermissions(activity, granted = false)
+        idleUntil { scripts(activity).contains("«موقعیت دقیق» باید مجاز باشد") }
+
+        grant(Manifest.permission.ACCESS_FINE_LOCATION)
+        AppBridge(activity).requestBackgroundLocation()
+        idleUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idleUntil { true }
+        val settings = generateSequence { shadowOf(activity).nextStartedActivityForResult?.intent }
+            .first { it.action == Settings.ACTION_APPLICATION_DETAILS_SETTINGS }
+        assertEquals("package:com.bririlix.minierp", settings.dataString)
+
+        // "Always" chosen in settings; on API 33+ the notification permission is asked once, then tracking starts.
+        grant(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null)
+        assertTrue(PermissionUtils.locationState(app).getBoolean("consent"))
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+        answerPermissions(activity, granted = false)
+        assertEquals(BackgroundLocationService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
     }
 
     @Test
