@@ -3,13 +3,10 @@ package com.bririlix.minierp
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import androidx.work.Configuration
-import androidx.work.WorkManager
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.erp.ErpStandInServer
 import standin.keystore.AndroidKeyStoreStandIn
@@ -25,7 +22,6 @@ class StartApp {
         val server = ErpStandInServer.start(0)
         System.setProperty("minierp.server.url", server.url())
         AndroidKeyStoreStandIn.install()
-        WorkManager.initialize(RuntimeEnvironment.getApplication(), Configuration.Builder().build())
 
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         val activity = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().get()
