@@ -37,6 +37,7 @@ public final class ErpStandInServer {
     private final List<Map<String, Object>> locations = new ArrayList<>();
     private final Set<String> issuedPayloads = new HashSet<>();
     private final Set<String> usedPayloads = new HashSet<>();
+    private final Set<String> subscriptionSkus = new HashSet<>();
     private long windowStart;
     private long windowEnd;
     private double areaLat = 35.6892;
@@ -142,6 +143,10 @@ public final class ErpStandInServer {
                 areaLat = num(body, "area_lat", areaLat);
                 areaLng = num(body, "area_lng", areaLng);
                 areaRadiusM = num(body, "area_radius_m", areaRadiusM);
+                if (body.get("subscription_skus") instanceof List<?> skus) {
+                    subscriptionSkus.clear();
+                    for (Object sku : skus) subscriptionSkus.add(String.valueOf(sku));
+                }
                 return ok();
             case "/stand-in/state":
                 return state();
@@ -265,7 +270,8 @@ public final class ErpStandInServer {
         }
         if (!str(body, "product_sku").equals(purchase.get("productId"))) return error(422, "product_mismatch");
         usedPayloads.add(payload);
-        return ok("consume", true);
+        // Subscriptions stay owned in the store: the server asks to consume the other products only.
+        return ok("consume", !subscriptionSkus.contains(str(body, "product_sku")));
     }
 
     private synchronized Reply state() {

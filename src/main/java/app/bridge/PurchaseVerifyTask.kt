@@ -60,7 +60,7 @@ class PurchaseVerifyTask(
                 activity.handler.post(consumeTask)
             } else {
                 // An accepted purchase that the server does not mark for consuming goes to
-                // handlePurchaseError. purchaseBusy is not cleared on this path.
+                // handlePurchaseError, which clears purchaseBusy and reports the server's answer.
                 activity.handlePurchaseError(response)
             }
 

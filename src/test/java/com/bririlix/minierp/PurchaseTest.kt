@@ -11,6 +11,7 @@ import ir.cafebazaar.poolakey.StoreAccount
 import ir.cafebazaar.poolakey.entity.PurchaseInfo
 import java.net.InetSocketAddress
 import java.time.Duration
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -46,6 +47,23 @@ class PurchaseTest : AppTestBase() {
         assertFalse(activity.purchaseBusy)
         assertTrue(scripts(activity).contains("\"consume\":true"))
         assertTrue(StoreAccount.inApp.isEmpty())
+        assertEquals(used + 1, standIn("/stand-in/state").getInt("used_payloads"))
+    }
+
+    @Test
+    fun paidSubscriptionIsVerifiedAndStaysOwned() {
+        val activity = connected()
+        standIn("/stand-in/settings", JSONObject().put("subscription_skus", JSONArray().put("module_vip")))
+        val used = standIn("/stand-in/state").getInt("used_payloads")
+        StoreAccount.paid = true
+        PurchaseBridge(activity).purchase(
+            JSONObject(payload(csrf())).put("product_sku", "module_vip").put("subscription", true).toString()
+        )
+        idleUntil { scripts(activity).contains("\"result\"") }
+        assertFalse(activity.purchaseBusy)
+        assertTrue(scripts(activity).contains("\"error\":false"))
+        assertTrue(scripts(activity).contains("\"consume\":false"))
+        assertEquals(listOf("module_vip"), StoreAccount.subscriptions.map { it.productId })
         assertEquals(used + 1, standIn("/stand-in/state").getInt("used_payloads"))
     }
 
