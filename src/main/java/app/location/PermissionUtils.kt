@@ -33,10 +33,14 @@ object PermissionUtils {
             hasLocationPermission(ctx)
         }
 
-    /** Starts the service only with the user's consent and both permissions. */
+    /** Tracking needs the user's consent and both permissions. */
+    private fun trackingAllowed(ctx: Context): Boolean =
+        consent(ctx) && hasLocationPermission(ctx) && hasBackgroundLocationPermission(ctx)
+
+    /** Starts the service only when tracking is allowed. */
     @JvmStatic
     fun startLocationService(ctx: Context) {
-        if (consent(ctx) && hasLocationPermission(ctx) && hasBackgroundLocationPermission(ctx)) {
+        if (trackingAllowed(ctx)) {
             ContextCompat.startForegroundService(ctx, Intent(ctx, BackgroundLocationService::class.java))
         }
     }
@@ -44,7 +48,7 @@ object PermissionUtils {
     /** Starts the service when allowed and not running; stops it when no longer allowed. */
     @JvmStatic
     fun syncTracking(ctx: Context) {
-        val allowed = consent(ctx) && hasLocationPermission(ctx) && hasBackgroundLocationPermission(ctx)
+        val allowed = trackingAllowed(ctx)
         if (allowed && !BackgroundLocationService.running) {
             startLocationService(ctx)
         } else if (!allowed && BackgroundLocationService.running) {
