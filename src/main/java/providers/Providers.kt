@@ -5,7 +5,7 @@ import suppliers.ValueSupplier
 /** A value provided once: [state] stays [UNSET] until then, [pending] is the waiting handler. */
 class LazyHolder {
     var state: Any? = UNSET
-    var pending: Any? = null
+    var pending: ((ValueSupplier?) -> Unit)? = null
 
     companion object {
         val UNSET = Any()

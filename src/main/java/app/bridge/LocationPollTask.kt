@@ -29,6 +29,8 @@ class LocationPollTask(
 					.filter { service.locationManager.isProviderEnabled(it) }
 				if (providers.isEmpty()) {
 					service.showStatusNotification("موقعیت گوشی خاموش است؛ برای ثبت پس‌زمینه GPS را روشن کنید.")
+					// The warning stays: the tracking-active status below is not shown over it.
+					return
 				} else {
 					// Ask for one fresh fix right away instead of waiting for the next update
 					providers.forEach { provider ->

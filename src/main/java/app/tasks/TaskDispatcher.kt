@@ -212,8 +212,8 @@ class TaskDispatcher(
                         holder.state = supplier
                         pending
                     }
-                // Throws NullPointerException when no handler was pending.
-                handler!!
+                // The waiting handler, if any, gets the supplier.
+                handler?.invoke(supplier)
             }
             13 -> {
                 val queue = first as PendingQueue

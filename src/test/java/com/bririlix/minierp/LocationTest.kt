@@ -9,6 +9,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.provider.Settings
 import app.bridge.AppBridge
+import app.bridge.LocationPollTask
 import app.bridge.PushSupport
 import app.location.PermissionUtils
 import org.json.JSONObject
@@ -73,6 +74,11 @@ class LocationTest : AppTestBase() {
         assertTrue(state.getBoolean("consent") && state.getBoolean("running") && state.getBoolean("background"))
         assertEquals(location.time / 600_000, state.getLong("last_uploaded_bucket"))
         assertEquals(1, standIn("/stand-in/state").getJSONArray("locations").length())
+
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
+        LocationPollTask(service, true, service.trackingUntilMillis, "", "").run()
+        assertTrue(statusText()!!.startsWith("موقعیت گوشی خاموش است"))
     }
 
     @Test
