@@ -36,7 +36,6 @@ public final class ChainedAction implements Function0<Object> {
 
     @Override
     public final Object invoke() {
-        int initTrigger = MainActivity.initTrigger;
         int nextIndex = this.index + 1;
         ArrayList structure = this.steps;
         String token = this.token;

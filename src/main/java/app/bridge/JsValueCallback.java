@@ -23,14 +23,12 @@ public final class JsValueCallback implements ValueCallback<String> {
         MainActivity mainActivity = this.activity;
         switch (this.mode) {
             case 0: {
-                int initTrigger = MainActivity.initTrigger;
                 CookieManager.getInstance().flush();
                 mainActivity.showPrimaryView();
                 return;
             }
             case 1: {
                 String value = (String) obj;
-                int initTrigger = MainActivity.initTrigger;
                 Object decoded;
                 try {
                     // The script result arrives as a JSON literal; wrap it to unquote it.
@@ -46,7 +44,6 @@ public final class JsValueCallback implements ValueCallback<String> {
             }
             default: {
                 String value = (String) obj;
-                int initTrigger = MainActivity.initTrigger;
                 Object decoded;
                 try {
                     decoded = new JSONArray("[" + value + "]").getString(0);

@@ -18,7 +18,6 @@ public final class JsonResultTask implements Function0<Object> {
 
     @Override
     public final Object invoke() {
-        int initTrigger = MainActivity.initTrigger;
         this.activity.handlePurchaseError(this.payload);
         return Unit.INSTANCE;
     }

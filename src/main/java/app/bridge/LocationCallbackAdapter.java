@@ -17,7 +17,6 @@ public final class LocationCallbackAdapter implements Consumer {
     @Override
     public final void accept(Object location) {
         Location current = (Location) location;
-        boolean running = BackgroundLocationService.running;
         if (current != null) {
             this.service.onLocationChanged(current);
         }

@@ -22,7 +22,6 @@ public final class LocationUploadTask implements Runnable {
         switch (this.mode) {
             case 0: {
                 BackgroundLocationService worker = this.service;
-                boolean running = BackgroundLocationService.running;
                 try {
                     while (true) {
                         JSONObject entry = worker.peekQueuedEntry();
@@ -76,12 +75,10 @@ public final class LocationUploadTask implements Runnable {
                 return;
             }
             case 1: {
-                boolean running = BackgroundLocationService.running;
                 this.service.stopSelf();
                 return;
             }
             case 2: {
-                boolean running = BackgroundLocationService.running;
                 BackgroundLocationService worker = this.service;
                 worker.showStatusNotification("\u0627\u0639\u062a\u0628\u0627\u0631 \u062f\u0633\u062a\u06af\u0627\u0647 \u0645\u0646\u0642\u0636\u06cc \u0634\u062f\u0647\u061b \u0627\u067e \u0631\u0627 \u0628\u0627\u0632 \u06a9\u0646\u06cc\u062f.");
                 worker.stopSelf();

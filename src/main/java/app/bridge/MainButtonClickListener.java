@@ -13,7 +13,6 @@ public final class MainButtonClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int initTrigger = MainActivity.initTrigger;
         this.activity.showPrimaryView();
     }
 }

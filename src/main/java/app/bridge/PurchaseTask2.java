@@ -31,7 +31,6 @@ public final class PurchaseTask2 implements Runnable {
 
     @Override
     public final void run() {
-        int initTrigger = MainActivity.initTrigger;
         String payload = this.payload;
         MainActivity activity = this.activity;
         PaymentManager purchaseManager = activity.getBillingManager();

@@ -15,7 +15,6 @@ public final class TextToSpeechInitListener implements TextToSpeech.OnInitListen
 
     @Override
     public final void onInit(int status) {
-        int initTrigger = MainActivity.initTrigger;
         boolean ready = status == 0;
         MainActivity mainActivity = this.activity;
         mainActivity.ttsReady = ready;

@@ -382,7 +382,6 @@ class MainActivity : FragmentActivity() {
     }
 
     companion object {
-        @JvmField val initTrigger = 0
         const val START_URL = "https://erp.example/miniapp/?vertical=cafe"
         private val ERP_HOSTS = setOf("erp.example", "erp.sampleco.example")
 
