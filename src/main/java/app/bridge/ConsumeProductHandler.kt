@@ -1,7 +1,10 @@
 package app.bridge
 
 import handlers.CallbackBridge
+import handlers.HandlerOwner
 import ir.cafebazaar.poolakey.callback.ConsumeCallback
+import listeners.Signal
+import listeners.ValueReceiver
 
 class ConsumeProductHandler(
 	val mode: Int,
@@ -16,11 +19,11 @@ class ConsumeProductHandler(
 				callback.consumeFailed(CallbackBridge(fallback as () -> Unit, 3))
 			}
 			1 -> {
-				(target as r2.c_2).d_2.removeCallbacks(fallback as J0.m_2)
+				(target as HandlerOwner).handler.removeCallbacks(fallback as Runnable)
 			}
 			else -> {
-				(fallback as y2.c_2).javaClass
-				(target as y2.d).e(null)
+				(fallback as Signal).javaClass
+				(target as ValueReceiver).receive(null)
 			}
 		}
 	}

@@ -1,5 +1,6 @@
 package app.bridge
 
+import callback.FailureReceiver
 import com.bririlix.minierp.MainActivity
 import org.json.JSONArray
 import org.json.JSONObject
@@ -26,7 +27,7 @@ class SubscriptionsHandler(
 			}
 			else -> {
 				val error = value as Throwable
-				(receiver as q2.U_2).k(error)
+				(receiver as FailureReceiver).onFailure(error)
 			}
 		}
 	}

@@ -1,4 +1,0 @@
-package J0
-
-/** A callback posted to a Handler. */
-interface m_2 : Runnable

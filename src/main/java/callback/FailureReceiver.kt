@@ -1,0 +1,6 @@
+package callback
+
+/** Receives a failure through [onFailure]. */
+fun interface FailureReceiver {
+    fun onFailure(error: Throwable)
+}

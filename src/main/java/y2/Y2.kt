@@ -1,8 +1,0 @@
-package y2
-
-interface c_2
-
-/** Receives a value through [e]. */
-fun interface d {
-    fun e(value: Any?)
-}
