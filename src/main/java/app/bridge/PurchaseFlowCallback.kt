@@ -7,7 +7,7 @@ class PurchaseFlowCallback(
 	val onFlowBegan: () -> Any?,
 	val onFlowFailed: () -> Any?,
 	val onCanceled: () -> Any?,
-	val onSucceed: PurchaseCallback2
+	val onSucceed: PurchaseResultCallback
 ) : (PurchaseCallback) -> Unit {
 	override fun invoke(callback: PurchaseCallback) {
 		callback.purchaseFlowBegan(ActionDispatcher(1, onFlowBegan))

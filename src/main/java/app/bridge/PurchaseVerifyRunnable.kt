@@ -43,7 +43,7 @@ class PurchaseVerifyRunnable(
                 // text.
                 if (length in 32..256) {
                     activity.handler.post(
-                        PurchaseTask2(
+                        PurchaseLaunchTask(
                             activity,
                             productSku,
                             moduleKey,

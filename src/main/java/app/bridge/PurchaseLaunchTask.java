@@ -6,7 +6,7 @@ import com.bririlix.minierp.MainActivity;
 
 import ir.cafebazaar.poolakey.request.PurchaseRequest;
 
-public final class PurchaseTask2 implements Runnable {
+public final class PurchaseLaunchTask implements Runnable {
     public final MainActivity activity;
     public final String productId;
     public final String title;
@@ -17,7 +17,7 @@ public final class PurchaseTask2 implements Runnable {
     public final String payload;
     public final boolean isInApp;
 
-    public PurchaseTask2(MainActivity activity, String productId, String title, int requestCode, String errorMessage, String label, String extra, String payload, boolean isInApp) {
+    public PurchaseLaunchTask(MainActivity activity, String productId, String title, int requestCode, String errorMessage, String label, String extra, String payload, boolean isInApp) {
         this.activity = activity;
         this.productId = productId;
         this.title = title;
@@ -41,7 +41,7 @@ public final class PurchaseTask2 implements Runnable {
         String label = this.label;
         String extra = this.extra;
         int requestCode = this.requestCode;
-        PurchaseCallback2 purchaseResultCallback = new PurchaseCallback2(activity, title,
+        PurchaseResultCallback purchaseResultCallback = new PurchaseResultCallback(activity, title,
                 productId, requestCode,
                 errorMessage, label, extra);
         ActivityValueSupplier secondCallback = new ActivityValueSupplier(activity, 2);

@@ -7,7 +7,7 @@ import com.bririlix.minierp.R
  * Called with the store receipt once a purchase returns. It reports the busy state at once, then
  * hands the network check to the executor.
  */
-class PurchaseCallback2(
+class PurchaseResultCallback(
     val activity: MainActivity,
     val moduleKey: String,
     val productSku: String,
