@@ -4,12 +4,11 @@ import com.bririlix.minierp.MainActivity
 import ir.cafebazaar.poolakey.Connection
 import ir.cafebazaar.poolakey.ConnectionState
 import ir.cafebazaar.poolakey.Payment
-import app.location.PermissionUtils
 
 class PaymentManager(val activity: MainActivity) {
 
 	var connection: Connection? = null
-	val paymentLazy: Lazy<Payment> = PermissionUtils.createLazy(ActionDispatcher(4, this))
+	val paymentLazy: Lazy<Payment> = lazy { ActionDispatcher(4, this)() as Payment }
 
 	fun getPayment(): Payment = paymentLazy.value
 

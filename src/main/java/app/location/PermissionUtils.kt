@@ -70,8 +70,4 @@ object PermissionUtils {
     @JvmStatic
     fun locationQueuePrefs(ctx: Context): SharedPreferences =
         ctx.getSharedPreferences("minilomezh_location_queue", Context.MODE_PRIVATE)
-
-    @JvmStatic
-    @Suppress("UNCHECKED_CAST")
-    fun <T> createLazy(initializer: () -> Any?): Lazy<T> = lazy { initializer() as T }
 }

@@ -1,4 +1,0 @@
-package workstate
-
-/** The real WorkManager work state. */
-typealias WorkInfoState = androidx.work.WorkInfo.State
