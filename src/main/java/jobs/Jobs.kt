@@ -12,8 +12,6 @@ object JobSchedulerProvider {
 
 /** Small wrappers over JobScheduler. */
 object SystemJobs {
-    const val TAG = "SystemJobScheduler"
-
     @JvmStatic
     fun getPendingJobs(context: Context, jobScheduler: JobScheduler): ArrayList<JobInfo>? =
         ArrayList(jobScheduler.allPendingJobs)

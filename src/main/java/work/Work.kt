@@ -1,7 +1,7 @@
 package work
 
+import androidx.work.WorkInfo
 import java.util.concurrent.Future
-import workstate.WorkInfoState
 
 class WorkRequest
 
@@ -20,5 +20,5 @@ class WorkQueue {
 }
 
 fun interface WorkStateListener {
-    fun notify(state: WorkInfoState?, changed: Boolean)
+    fun notify(state: WorkInfo.State?, changed: Boolean)
 }

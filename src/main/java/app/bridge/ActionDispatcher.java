@@ -5,7 +5,11 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.os.Build;
 
+import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
+import androidx.work.impl.Schedulers;
 import androidx.work.impl.WorkDatabase;
+import androidx.work.impl.WorkManagerImpl;
 
 import ir.cafebazaar.poolakey.Payment;
 import ir.cafebazaar.poolakey.config.PaymentConfiguration;
@@ -17,12 +21,8 @@ import kotlin.jvm.functions.Function0;
 
 import jobs.JobSchedulerProvider;
 import jobs.SystemJobs;
-import sqlite.CompiledStatement;
-import sqlstatements.SharedStatement;
 import workdao.WorkSpecStore;
 import workimpl.PendingWork;
-import workimpl.SchedulerHelper;
-import workimpl.WorkManagerState;
 import workrunner.WorkExecution;
 
 public final class ActionDispatcher implements Function0<Object> {
@@ -63,26 +63,25 @@ public final class ActionDispatcher implements Function0<Object> {
                 WorkExecution.run(workRunner);
                 return done;
             default:
-                WorkManagerState workMetadata = (WorkManagerState) target;
+                WorkManagerImpl workManager = (WorkManagerImpl) target;
                 int sdkVersion = Build.VERSION.SDK_INT;
-                String tag = SystemJobs.TAG;
-                Context context = workMetadata.context;
-                if (sdkVersion >= 34) {
+                Context context = workManager.getApplicationContext();
+                if (sdkVersion >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     JobSchedulerProvider.get(context).cancelAll();
                 }
                 JobScheduler jobScheduler = (JobScheduler) context.getSystemService("jobscheduler");
-                ArrayList pendingJobs = SystemJobs.getPendingJobs(context, jobScheduler);
+                ArrayList<JobInfo> pendingJobs = SystemJobs.getPendingJobs(context, jobScheduler);
                 if (pendingJobs != null && !pendingJobs.isEmpty()) {
-                    for (JobInfo info : (ArrayList<JobInfo>) pendingJobs) {
+                    for (JobInfo info : pendingJobs) {
                         SystemJobs.cancelJob(jobScheduler, info.getId());
                     }
                 }
-                WorkDatabase workDatabaseU = workMetadata.database;
-                WorkSpecStore workSpecDao = new WorkSpecStore(workDatabaseU);
+                WorkDatabase database = workManager.getWorkDatabase();
+                WorkSpecStore workSpecDao = new WorkSpecStore(database);
                 WorkDatabase workDatabase = workSpecDao.database;
                 workDatabase.assertNotSuspendingTransaction();
-                SharedStatement resetStatement = workSpecDao.resetScheduledStatement;
-                CompiledStatement statement = resetStatement.acquire();
+                SharedSQLiteStatement resetStatement = workSpecDao.resetScheduledStatement;
+                SupportSQLiteStatement statement = resetStatement.acquire();
                 try {
                     workDatabase.beginTransaction();
                     try {
@@ -94,7 +93,7 @@ public final class ActionDispatcher implements Function0<Object> {
                 } finally {
                     resetStatement.release(statement);
                 }
-                SchedulerHelper.schedule(workMetadata.configuration, workDatabaseU, workMetadata.schedulers);
+                Schedulers.schedule(workManager.getConfiguration(), database, workManager.getSchedulers());
                 return done;
         }
     }

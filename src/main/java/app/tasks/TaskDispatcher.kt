@@ -14,6 +14,8 @@ import androidx.activity.OnBackPressedDispatcher
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import androidx.work.WorkInfo
+import androidx.work.impl.utils.futures.SettableFuture
 import app.backnav.BackNavigationBridge
 import app.bridge.LocationPollTask
 import app.bridge.LocationUploadTask
@@ -37,12 +39,10 @@ import scheduling.Scheduler
 import suppliers.ValueSupplier
 import tags.TagStore
 import threads.PriorityTask
-import threads.ResultFuture
 import work.WorkQueue
 import work.WorkRequest
 import work.WorkSpec
 import work.WorkSpecHolder
-import workstate.WorkInfoState
 
 /** Runnable whose [kind] selects the deferred task that runs with [first] and [second]. */
 class TaskDispatcher(
@@ -180,7 +180,7 @@ class TaskDispatcher(
             }
             7 -> {
                 val queue = first as WorkQueue
-                val state = second as WorkInfoState?
+                val state = second as WorkInfo.State?
                 synchronized(queue.lock) {
                     for (listener in queue.listeners) {
                         listener.notify(state, false)
@@ -240,7 +240,7 @@ class TaskDispatcher(
                 // Every kind not listed above lands here, so an unknown kind is treated as a
                 // callable task.
                 val callable = first as Callable<*>?
-                val future = (second as WorkSpecHolder).future as ResultFuture
+                val future = (second as WorkSpecHolder).future as SettableFuture<Any?>
                 try {
                     // A null callable throws NullPointerException, which is caught and set on the
                     // future like any other failure.
