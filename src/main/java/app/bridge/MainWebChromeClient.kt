@@ -2,13 +2,14 @@ package app.bridge
 
 import android.content.ActivityNotFoundException
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
+import android.view.View
 import android.webkit.GeolocationPermissions
 import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
-import android.widget.ProgressBar
 import androidx.core.content.ContextCompat
 import app.tasks.TaskDispatcher
 import com.bririlix.minierp.MainActivity
@@ -24,24 +25,23 @@ class MainWebChromeClient(val activity: MainActivity) : WebChromeClient() {
             callback?.invoke(origin, false, false)
             return
         }
-        val uriParse = Uri.parse(origin)
-        if (!MainActivity.isErpUri(uriParse)) {
+        val uri = Uri.parse(origin)
+        if (!MainActivity.isErpUri(uri)) {
             callback.invoke(origin, false, false)
             return
         }
 
-        val mainActivity = this.activity
-        val zA = ContextCompat.checkSelfPermission(mainActivity, "android.permission.ACCESS_FINE_LOCATION") == 0
-        val zA2 = ContextCompat.checkSelfPermission(mainActivity, "android.permission.ACCESS_COARSE_LOCATION") == 0
+        val fineGranted = ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
+        val coarseGranted = ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED
         // Either fine or coarse access is enough to grant the request.
-        if (zA || zA2) {
+        if (fineGranted || coarseGranted) {
             callback.invoke(origin, true, false)
         } else {
             // Origin and callback are kept on the activity so the request can be answered after
             // the permission result arrives.
-            mainActivity.pendingGeolocationOrigin = origin
-            mainActivity.geolocationCallback = callback
-            mainActivity.locationPermissionLauncher.launch(
+            activity.pendingGeolocationOrigin = origin
+            activity.geolocationCallback = callback
+            activity.locationPermissionLauncher.launch(
                 arrayOf("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION")
             )
         }
@@ -56,7 +56,6 @@ class MainWebChromeClient(val activity: MainActivity) : WebChromeClient() {
     }
 
     override fun onPermissionRequestCanceled(request: PermissionRequest?) {
-        val activity = this.activity
         // Reference check: only the request being cancelled is cleared, never a newer pending one.
         if (activity.permissionRequest === request) {
             activity.permissionRequest = null
@@ -64,9 +63,8 @@ class MainWebChromeClient(val activity: MainActivity) : WebChromeClient() {
     }
 
     override fun onProgressChanged(view: WebView?, newProgress: Int) {
-        val activity = this.activity
-        (activity.binding.progressBar as ProgressBar).progress = newProgress
-        (activity.binding.progressBar as ProgressBar).visibility = if (1 <= newProgress && newProgress < 100) 0 else 8
+        activity.binding.progressBar.progress = newProgress
+        activity.binding.progressBar.visibility = if (1 <= newProgress && newProgress < 100) View.VISIBLE else View.GONE
     }
 
     override fun onShowFileChooser(
@@ -74,7 +72,6 @@ class MainWebChromeClient(val activity: MainActivity) : WebChromeClient() {
         filePathCallback: ValueCallback<Array<Uri>>?,
         fileChooserParams: FileChooserParams?
     ): Boolean {
-        val activity = this.activity
         val valueCallback = activity.fileChooserCallback
         // Any earlier chooser is answered with null first, because each callback must receive
         // exactly one value.

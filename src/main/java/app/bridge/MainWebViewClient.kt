@@ -1,15 +1,16 @@
 package app.bridge
 
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.net.http.SslError
+import android.view.View
 import android.webkit.SslErrorHandler
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import android.widget.LinearLayout
 import androidx.work.WorkManager
 import app.location.PermissionUtils
 import com.bririlix.minierp.BackgroundLocationService
@@ -24,26 +25,26 @@ class MainWebViewClient(val activity: MainActivity) : WebViewClient() {
      */
     override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
         if (request != null) {
-            val uriUrl = request.url
-            if (uriUrl != null) {
-                if (MainActivity.isAllowedUri(uriUrl)) {
+            val uri = request.url
+            if (uri != null) {
+                if (MainActivity.isAllowedUri(uri)) {
                     return false
                 }
-                MainActivity.openExternalUri(activity, uriUrl)
+                MainActivity.openExternalUri(activity, uri)
             }
         }
         return true
     }
 
     @Deprecated("Deprecated in Java")
-    override fun shouldOverrideUrlLoading(view: WebView?, str: String?): Boolean {
-        if (str != null) {
-            val uriParse: Uri? = Uri.parse(str)
-            if (uriParse != null) {
-                if (MainActivity.isAllowedUri(uriParse)) {
+    override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
+        if (url != null) {
+            val uri: Uri? = Uri.parse(url)
+            if (uri != null) {
+                if (MainActivity.isAllowedUri(uri)) {
                     return false
                 }
-                MainActivity.openExternalUri(activity, uriParse)
+                MainActivity.openExternalUri(activity, uri)
             }
         }
         return true
@@ -52,9 +53,9 @@ class MainWebViewClient(val activity: MainActivity) : WebViewClient() {
     override fun onPageFinished(view: WebView?, url: String?) {
         super.onPageFinished(view, url)
         if (url != null) {
-            val uriParse = Uri.parse(url)
+            val uri = Uri.parse(url)
             // Page scripts and session setup run only for allowed URIs.
-            if (MainActivity.isAllowedUri(uriParse)) {
+            if (MainActivity.isAllowedUri(uri)) {
                 activity.onAppPageLoaded()
                 // Removes the launch overlay and closes any open nav or notification panel once
                 // the page has finished loading.
@@ -62,45 +63,44 @@ class MainWebViewClient(val activity: MainActivity) : WebViewClient() {
                     "(()=>{document.documentElement.classList.remove('mini-ios-launch-active','mini-ios-launch-leaving');document.body?.classList.remove('nav-open','notification-open');document.getElementById('miniIosLaunch')?.remove();})()",
                     null
                 )
-                val uriParse2 = Uri.parse(url)
-                val path = uriParse2.path ?: ""
-                val queryParameter = uriParse2.getQueryParameter("view") ?: ""
+                val path = uri.path ?: ""
+                val queryParameter = uri.getQueryParameter("view") ?: ""
                 // Lowercased so that, for example, "/minilomezh/index.php?view=Login" counts as
                 // the public login view.
-                val strLowerCase = queryParameter.lowercase(Locale.ROOT)
+                val pageView = queryParameter.lowercase(Locale.ROOT)
 
                 // Entry pages and the login/register/privacy views are public and skip the session setup below.
-                val zContains = listOf("/minilomezh/", "/minilomezh/index.php").contains(path) &&
-                    (strLowerCase.isEmpty() || listOf("login", "register", "privacy").contains(strLowerCase))
-                val zContains2 = listOf("/minilomezh/login.php", "/minilomezh/register.php", "/minilomezh/privacy.php").contains(path)
+                val isPublicEntryView = listOf("/minilomezh/", "/minilomezh/index.php").contains(path) &&
+                    (pageView.isEmpty() || listOf("login", "register", "privacy").contains(pageView))
+                val isPublicPage = listOf("/minilomezh/login.php", "/minilomezh/register.php", "/minilomezh/privacy.php").contains(path)
                 // Only session pages under /minilomezh/ reach this block. Entry, login, register
                 // and privacy pages are skipped.
-                if (path.startsWith("/minilomezh/") && !zContains && !zContains2) {
-                    activity.getSharedPreferences("minilomezh_secure_access", 0).edit().putBoolean("biometric_ready", true).apply()
+                if (path.startsWith("/minilomezh/") && !isPublicEntryView && !isPublicPage) {
+                    activity.getSharedPreferences("minilomezh_secure_access", Context.MODE_PRIVATE).edit().putBoolean("biometric_ready", true).apply()
 
-                    val strL = if (activity.isBiometricAvailable()) activity.prefs.getString("biometric_token", null) else null
+                    val biometricToken = if (activity.isBiometricAvailable()) activity.prefs.getString("biometric_token", null) else null
                     // With no usable biometric token, the page's CSRF value is read and passed to
                     // JsValueCallback with mode 1.
-                    if (strL == null || strL.isBlank()) {
-                        (activity.binding.webView as WebView).evaluateJavascript("document.body?.dataset?.csrf || ''", JsValueCallback(activity, 1))
+                    if (biometricToken == null || biometricToken.isBlank()) {
+                        activity.binding.webView.evaluateJavascript("document.body?.dataset?.csrf || ''", JsValueCallback(activity, 1))
                     }
 
-                    val str2 = activity.prefs.getString("notification_token", null) ?: ""
-                    val str3 = activity.prefs.getString("notification_app_version", null) ?: ""
+                    val notificationToken = activity.prefs.getString("notification_token", null) ?: ""
+                    val notificationAppVersion = activity.prefs.getString("notification_app_version", null) ?: ""
 
                     // A stored notification token is reused only if it was saved with version
                     // "1.0.4". Otherwise it is removed and the CSRF value is read again with mode
                     // 2.
-                    if (!str2.isBlank() && str3 == "1.0.4") {
+                    if (!notificationToken.isBlank() && notificationAppVersion == "1.0.4") {
                         PushSupport.markSessionActive(activity)
                         EventNotifier.schedulePeriodic(activity)
                         EventNotifier.enqueueNow(activity)
                         PermissionUtils.syncTracking(activity)
                     } else {
-                        if (!str2.isBlank()) {
+                        if (!notificationToken.isBlank()) {
                             activity.prefs.edit().remove("notification_token").remove("notification_app_version").apply()
                         }
-                        (activity.binding.webView as WebView).evaluateJavascript("document.body?.dataset?.csrf || ''", JsValueCallback(activity, 2))
+                        activity.binding.webView.evaluateJavascript("document.body?.dataset?.csrf || ''", JsValueCallback(activity, 2))
                     }
                 }
                 // Runs 250 ms after every allowed page, public pages included.
@@ -111,13 +111,13 @@ class MainWebViewClient(val activity: MainActivity) : WebViewClient() {
 
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
         super.onPageStarted(view, url, favicon)
-        (activity.binding.errorView as LinearLayout).visibility = 8
+        activity.binding.errorView.visibility = View.GONE
 
         val path = url?.let { Uri.parse(it).path }
         // Logout teardown runs when the logout page starts loading, before its response arrives.
         if (path == "/minilomezh/logout.php") {
             val pushContext = activity.applicationContext
-            pushContext.getSharedPreferences("minilomezh_push_state", 0).edit().putBoolean("session_active", false).apply()
+            pushContext.getSharedPreferences("minilomezh_push_state", Context.MODE_PRIVATE).edit().putBoolean("session_active", false).apply()
             val registrationToken = PushSupport.getPushPrefs(pushContext).getString("fcm_registration_token", null) ?: ""
             // The push registration is sent with false only when a token is stored.
             if (!registrationToken.isBlank()) {
@@ -125,16 +125,15 @@ class MainWebViewClient(val activity: MainActivity) : WebViewClient() {
             }
             WorkManager.getInstance(activity).cancelUniqueWork("minilomezh-event-notifications")
             WorkManager.getInstance(activity).cancelUniqueWork("minilomezh-event-notifications-now")
-            val applicationContext = activity.applicationContext
-            applicationContext.getSharedPreferences("minilomezh_background_location", 0).edit().putBoolean("tracking_consent", false).apply()
-            activity.applicationContext.getSharedPreferences("minilomezh_background_location", 0).edit().remove("last_uploaded_bucket").apply()
+            activity.applicationContext.getSharedPreferences("minilomezh_background_location", Context.MODE_PRIVATE).edit().putBoolean("tracking_consent", false).apply()
+            activity.applicationContext.getSharedPreferences("minilomezh_background_location", Context.MODE_PRIVATE).edit().remove("last_uploaded_bucket").apply()
             // Failures while clearing the location queue are swallowed so the rest of the teardown
             // still runs.
             runCatching {
                 PermissionUtils.locationQueuePrefs(activity.applicationContext).edit().remove("background_location_queue_v1").apply()
             }
             activity.applicationContext.stopService(Intent(activity, BackgroundLocationService::class.java))
-            activity.getSharedPreferences("minilomezh_secure_access", 0).edit().putBoolean("biometric_ready", false).apply()
+            activity.getSharedPreferences("minilomezh_secure_access", Context.MODE_PRIVATE).edit().putBoolean("biometric_ready", false).apply()
             // One edit removes the biometric and notification keys together, so the next session
             // page sees no token.
             activity.prefs.edit().remove("biometric_token").remove("biometric_user").remove("notification_token").remove("notification_app_version").apply()
