@@ -7,15 +7,15 @@ import app.location.PermissionUtils
 
 class LocationPollTask(
 	val service: BackgroundLocationService,
-	val enabled: Boolean,
-	val intervalMillis: Long,
-	val label: String,
-	val shiftType: String
+	val active: Boolean,
+	val untilMillis: Long,
+	val shiftTitle: String,
+	val skipReason: String
 ) : Runnable {
 	override fun run() {
-		service.trackingActive = enabled
-		if (enabled) {
-			service.trackingUntilMillis = intervalMillis
+		service.trackingActive = active
+		if (active) {
+			service.trackingUntilMillis = untilMillis
 			if (!service.locationUpdatesActive && PermissionUtils.hasLocationPermission(service) && PermissionUtils.hasBackgroundLocationPermission(service)) {
 				service.locationUpdatesActive = true
 				listOf("gps", "network").filter { service.locationManager.isProviderEnabled(it) }.forEach { provider ->
@@ -44,11 +44,11 @@ class LocationPollTask(
 					}
 				}
 			}
-			service.showStatusNotification("ثبت پس‌زمینه ${label} هر ۱۰ دقیقه فعال است.")
+			service.showStatusNotification("ثبت پس‌زمینه ${shiftTitle} هر ۱۰ دقیقه فعال است.")
 		} else {
 			service.trackingUntilMillis = 0L
 			service.stopLocationUpdates()
-			service.showStatusNotification(if (shiftType == "non_standard_shift") "شیفت جاری برای ثبت موقعیت فعال نیست." else "منتظر شروع ساعات شیفت تخصیص‌یافته")
+			service.showStatusNotification(if (skipReason == "non_standard_shift") "شیفت جاری برای ثبت موقعیت فعال نیست." else "منتظر شروع ساعات شیفت تخصیص‌یافته")
 		}
 	}
 }
