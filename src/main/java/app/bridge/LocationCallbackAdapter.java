@@ -6,7 +6,7 @@ import com.bririlix.minierp.BackgroundLocationService;
 
 import java.util.function.Consumer;
 
-public final class LocationCallbackAdapter implements Consumer {
+public final class LocationCallbackAdapter implements Consumer<Location> {
 
     public final BackgroundLocationService service;
 
@@ -15,10 +15,9 @@ public final class LocationCallbackAdapter implements Consumer {
     }
 
     @Override
-    public final void accept(Object location) {
-        Location current = (Location) location;
-        if (current != null) {
-            this.service.onLocationChanged(current);
+    public final void accept(Location location) {
+        if (location != null) {
+            this.service.onLocationChanged(location);
         }
     }
 }

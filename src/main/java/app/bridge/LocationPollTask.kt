@@ -36,7 +36,7 @@ class LocationPollTask(
 					providers.forEach { provider ->
 						runCatching {
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-								service.locationManager.getCurrentLocation(provider, null, service.mainExecutor, LocationCallbackAdapter(service) as java.util.function.Consumer<android.location.Location>)
+								service.locationManager.getCurrentLocation(provider, null, service.mainExecutor, LocationCallbackAdapter(service))
 							} else {
 								service.locationManager.getLastKnownLocation(provider)?.let(service::onLocationChanged)
 							}
