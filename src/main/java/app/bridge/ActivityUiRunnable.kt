@@ -92,13 +92,13 @@ class ActivityUiRunnable(
             }
 
             6 -> {
-                activity.reloadWithoutNetwork()
+                activity.releasePageTouch()
             }
 
             7 -> {
                 // Same as 6, but skipped once the activity is destroyed.
                 if (!activity.destroyed) {
-                    activity.reloadWithoutNetwork()
+                    activity.releasePageTouch()
                 }
             }
 

@@ -144,13 +144,13 @@ class MainWebViewClient(val activity: MainActivity) : WebViewClient() {
         super.onReceivedError(view, request, error)
         // Only main-frame failures react here. Errors for sub-resources are ignored.
         if (request != null && request.isForMainFrame) {
-            MainActivity.showWebView(activity)
+            MainActivity.showErrorView(activity)
         }
     }
 
     override fun onReceivedSslError(view: WebView?, handler: SslErrorHandler?, error: SslError?) {
         // Every certificate error cancels the load. None is proceeded past.
         handler?.cancel()
-        MainActivity.showWebView(activity)
+        MainActivity.showErrorView(activity)
     }
 }

@@ -192,8 +192,8 @@ class MainActivity : FragmentActivity() {
         binding.progressBar.visibility = View.GONE
     }
 
-    /** Gives the page its touch back once it has loaded (no reload). */
-    fun reloadWithoutNetwork() {
+    /** Gives the page its touch back once it has loaded. */
+    fun releasePageTouch() {
         ActivityUiRunnable(this, 0).run()
     }
 
@@ -409,7 +409,7 @@ class MainActivity : FragmentActivity() {
 
         /** A load error: the error view with its retry button covers the page. */
         @JvmStatic
-        fun showWebView(activity: MainActivity) {
+        fun showErrorView(activity: MainActivity) {
             activity.binding.progressBar.visibility = View.GONE
             activity.binding.errorView.visibility = View.VISIBLE
         }
