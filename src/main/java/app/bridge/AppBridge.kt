@@ -79,13 +79,13 @@ class AppBridge(val activity: MainActivity) {
     }
 
     @JavascriptInterface
-    fun showEventNotification(pickingId: Int, title: String, body: String, targetUrl: String): Boolean {
+    fun showEventNotification(eventId: Int, title: String, body: String, targetUrl: String): Boolean {
         // Ids of 0 or less are refused without notifying. The target URL is always passed through
         // sanitizeUrl.
-        return if (pickingId <= 0) false
+        return if (eventId <= 0) false
         else EventNotifier.notifyOnce(
             activity,
-            pickingId,
+            eventId,
             title,
             body,
             EventNotifier.sanitizeUrl(targetUrl)

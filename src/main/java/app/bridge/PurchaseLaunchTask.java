@@ -51,11 +51,11 @@ public final class PurchaseLaunchTask implements Runnable {
                 purchaseResultCallback);
         PurchaseRequest purchaseRequest = new PurchaseRequest(productId, payload, null);
         boolean isInApp = this.isInApp;
-        ActivityResultRegistry lifecycleOwner = purchaseManager.getActivity().getActivityResultRegistry();
+        ActivityResultRegistry registry = purchaseManager.getActivity().getActivityResultRegistry();
         if (isInApp) {
-            purchaseManager.getPayment().purchaseProduct(lifecycleOwner, purchaseRequest, purchaseFlowCallback);
+            purchaseManager.getPayment().purchaseProduct(registry, purchaseRequest, purchaseFlowCallback);
             return;
         }
-        purchaseManager.getPayment().subscribeProduct(lifecycleOwner, purchaseRequest, purchaseFlowCallback);
+        purchaseManager.getPayment().subscribeProduct(registry, purchaseRequest, purchaseFlowCallback);
     }
 }
