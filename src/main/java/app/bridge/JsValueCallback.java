@@ -18,7 +18,7 @@ public final class JsValueCallback implements ValueCallback<String> {
     }
 
     @Override
-    public final void onReceiveValue(String obj) {
+    public final void onReceiveValue(String value) {
         Object fallback = "";
         MainActivity mainActivity = this.activity;
         switch (this.mode) {
@@ -28,7 +28,6 @@ public final class JsValueCallback implements ValueCallback<String> {
                 return;
             }
             case 1: {
-                String value = (String) obj;
                 Object decoded;
                 try {
                     // The script result arrives as a JSON literal; wrap it to unquote it.
@@ -43,7 +42,6 @@ public final class JsValueCallback implements ValueCallback<String> {
                 return;
             }
             default: {
-                String value = (String) obj;
                 Object decoded;
                 try {
                     decoded = new JSONArray("[" + value + "]").getString(0);

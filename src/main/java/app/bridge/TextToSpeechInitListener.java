@@ -15,7 +15,7 @@ public final class TextToSpeechInitListener implements TextToSpeech.OnInitListen
 
     @Override
     public final void onInit(int status) {
-        boolean ready = status == 0;
+        boolean ready = status == TextToSpeech.SUCCESS;
         MainActivity mainActivity = this.activity;
         mainActivity.ttsReady = ready;
         if (ready) {

@@ -8,7 +8,6 @@ import android.net.Uri
 import android.os.Process
 import android.os.StrictMode
 import android.webkit.PermissionRequest
-import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.activity.OnBackPressedDispatcher
 import androidx.core.content.ContextCompat
@@ -113,7 +112,7 @@ class TaskDispatcher(
             }
             4 -> {
                 val activity = first as MainActivity
-                val url = (activity.binding.webView as WebView).url
+                val url = activity.binding.webView.url
                 val pageUri = if (url != null) Uri.parse(url) else null
                 val request = second as PermissionRequest
                 val allowMedia =
