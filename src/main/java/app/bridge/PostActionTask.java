@@ -8,12 +8,12 @@ import kotlin.jvm.functions.Function0;
 public final class PostActionTask implements Function0<Object> {
     public final int mode;
     public final MainActivity activity;
-    public final int requestId;
+    public final int generation;
 
-    public PostActionTask(int requestId, int mode, MainActivity mainActivity) {
+    public PostActionTask(int generation, int mode, MainActivity mainActivity) {
         this.mode = mode;
         this.activity = mainActivity;
-        this.requestId = requestId;
+        this.generation = generation;
     }
 
     @Override
@@ -21,17 +21,17 @@ public final class PostActionTask implements Function0<Object> {
         switch (this.mode) {
             case 0: {
                 MainActivity mainActivity = this.activity;
-                mainActivity.handler.post(new StateResetTask(this.requestId, 2, mainActivity));
+                mainActivity.handler.post(new StateResetTask(this.generation, 2, mainActivity));
                 return Unit.INSTANCE;
             }
             case 1: {
                 MainActivity mainActivity = this.activity;
-                mainActivity.handler.post(new StateResetTask(this.requestId, 0, mainActivity));
+                mainActivity.handler.post(new StateResetTask(this.generation, 0, mainActivity));
                 return Unit.INSTANCE;
             }
             default: {
                 MainActivity mainActivity = this.activity;
-                mainActivity.handler.post(new StateResetTask(this.requestId, 1, mainActivity));
+                mainActivity.handler.post(new StateResetTask(this.generation, 1, mainActivity));
                 return Unit.INSTANCE;
             }
         }

@@ -4,12 +4,12 @@ import com.bririlix.minierp.MainActivity;
 
 public final class StateResetTask implements Runnable {
     public final int mode;
-    public final int requestId;
+    public final int generation;
     public final MainActivity activity;
 
-    public StateResetTask(int requestId, int mode, MainActivity mainActivity) {
+    public StateResetTask(int generation, int mode, MainActivity mainActivity) {
         this.mode = mode;
-        this.requestId = requestId;
+        this.generation = generation;
         this.activity = mainActivity;
     }
 
@@ -17,9 +17,9 @@ public final class StateResetTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0: {
-                int requestId = this.requestId;
+                int generation = this.generation;
                 MainActivity mainActivity = this.activity;
-                if (requestId == mainActivity.connectionGeneration && !mainActivity.destroyed) {
+                if (generation == mainActivity.connectionGeneration && !mainActivity.destroyed) {
                     mainActivity.billingConnecting = false;
                     mainActivity.billingReady = false;
                     mainActivity.scheduleBillingRetry();
@@ -27,9 +27,9 @@ public final class StateResetTask implements Runnable {
                 return;
             }
             case 1: {
-                int requestId = this.requestId;
+                int generation = this.generation;
                 MainActivity mainActivity = this.activity;
-                if (requestId == mainActivity.connectionGeneration && !mainActivity.destroyed) {
+                if (generation == mainActivity.connectionGeneration && !mainActivity.destroyed) {
                     mainActivity.billingConnecting = false;
                     mainActivity.billingReady = false;
                     mainActivity.scheduleBillingRetry();
@@ -37,9 +37,9 @@ public final class StateResetTask implements Runnable {
                 return;
             }
             default: {
-                int requestId = this.requestId;
+                int generation = this.generation;
                 MainActivity mainActivity = this.activity;
-                if (requestId == mainActivity.connectionGeneration && !mainActivity.destroyed) {
+                if (generation == mainActivity.connectionGeneration && !mainActivity.destroyed) {
                     mainActivity.billingConnecting = false;
                     mainActivity.billingReady = true;
                     mainActivity.retryCount = 0;
