@@ -1,5 +1,6 @@
 package app.bridge;
 
+import android.content.Context;
 import android.os.Handler;
 
 import kotlin.collections.ArraysKt;
@@ -56,7 +57,7 @@ public final class LocationUploadTask implements Runnable {
                             }
                             worker.removeQueuedBucket(bucket);
                             if (accepted || duplicateBucket) {
-                                worker.getSharedPreferences("minilomezh_background_location", 0)
+                                worker.getSharedPreferences("minilomezh_background_location", Context.MODE_PRIVATE)
                                         .edit().putLong("last_uploaded_bucket", bucket).apply();
                             }
                             if (accepted) {
